@@ -1,0 +1,51 @@
+package fluxo.settings
+
+import org.gradle.api.IsolatedAction
+import org.gradle.api.Plugin
+import org.gradle.api.Project
+import org.gradle.api.artifacts.repositories.MavenArtifactRepository
+import org.gradle.api.initialization.Settings
+
+class FluxoKmpConfSettingsPlugin : Plugin<Settings> {
+  override fun apply(settings: Settings) {
+    val gradle = settings.gradle
+    gradle.extensions.extraProperties["fluxo.kmp.conf.settings"] = "0.18.0"
+
+    val allTools = fluxoTools(
+      "2.3.12",
+      "2.2.1",
+      "3.19.2",
+      "1.3.0",
+    )
+    val repositories = settings.pluginManagement.repositories
+      .withType(MavenArtifactRepository::class.java)
+      .map { it.url }
+
+    // Resolve the tools against the Maven repositories declared in pluginManagement.
+    val tools = resolvableFluxoTools(
+      gradle,
+      allTools,
+      repositories,
+      settings.buildscript,
+      settings.rootDir,
+    )
+
+    // Add the tools to each project before it is evaluated, skipping plugins that are already
+    // available on an ancestor project's buildscript classpath.
+    gradle.lifecycle.beforeProject(object : IsolatedAction<Project> {
+      override fun execute(project: Project) {
+        val state = project.toolState()
+        project.addFluxoTools(tools, repositories) {
+          state.onAncestorClasspath(project.path, it)
+        }
+      }
+    })
+
+    // Record each project's buildscript classloader once the project has been evaluated.
+    gradle.lifecycle.afterProject(object : IsolatedAction<Project> {
+      override fun execute(project: Project): Unit = project.toolState().let {
+        it.loaders[project.path] = project.buildscript.classLoader
+      }
+    })
+  }
+}
