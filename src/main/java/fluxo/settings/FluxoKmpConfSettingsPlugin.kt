@@ -49,3 +49,7 @@ class FluxoKmpConfSettingsPlugin : Plugin<Settings> {
     })
   }
 }
+
+// The build-wide shared service that holds the projects' buildscript classloaders.
+internal fun Project.toolState(): ToolState =
+  gradle.sharedServices.registerIfAbsent("fluxoTools", ToolState::class.java) {}.get()
