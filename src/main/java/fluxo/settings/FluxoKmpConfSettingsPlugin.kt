@@ -1,5 +1,6 @@
 package fluxo.settings
 
+import fluxo.settings.data.BuildConstants
 import org.gradle.api.IsolatedAction
 import org.gradle.api.Plugin
 import org.gradle.api.Project
@@ -9,13 +10,13 @@ import org.gradle.api.initialization.Settings
 class FluxoKmpConfSettingsPlugin : Plugin<Settings> {
   override fun apply(settings: Settings) {
     val gradle = settings.gradle
-    gradle.extensions.extraProperties["fluxo.kmp.conf.settings"] = "0.18.0"
+    gradle.extensions.extraProperties["fluxo.kmp.conf.settings"] = BuildConstants.PLUGIN_VERSION
 
     val allTools = fluxoTools(
-      "2.3.12",
-      "2.2.1",
-      "3.19.2",
-      "1.3.0",
+      BuildConstants.KSP_PLUGIN_VERSION,
+      BuildConstants.GRADLE_PLUGIN_PUBLISH_PLUGIN_VERSION,
+      BuildConstants.DEPS_ANALYSIS_PLUGIN_VERSION,
+      BuildConstants.FLUXO_BCV_JS_PLUGIN_VERSION,
     )
     val repositories = settings.pluginManagement.repositories
       .withType(MavenArtifactRepository::class.java)

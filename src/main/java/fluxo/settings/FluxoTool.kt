@@ -17,7 +17,7 @@ internal class FluxoTool(
   val tasks: Set<String> = emptySet(),
 )
 
-/** The tools, with their versions in [fluxo.settings.data.BuildConstants] order. */
+/** The tools the plugin can add, at the given versions. */
 internal fun fluxoTools(
   ksp: String,
   pluginPublish: String,
